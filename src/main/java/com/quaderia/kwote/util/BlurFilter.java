@@ -10,17 +10,13 @@ public final class BlurFilter {
 	}
 
 	/**
-	 * Blurs the rows from startRow to the bottom in place. The bitmap must be mutable. A radius
-	 * below 1 leaves it as it is.
+	 * Blurs the rows from startRow to the bottom in place. The bitmap must be mutable.
 	 *
 	 * @param radius pixels on each side of the centre that are averaged
 	 */
 	public static void blurInPlace(Bitmap bitmap, int radius, int startRow) {
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight() - startRow;
-		if (radius < 1 || width <= 0 || height <= 0) {
-			return;
-		}
 		int[] pixels = new int[width * height];
 		int[] pass = new int[width * height];
 		bitmap.getPixels(pixels, 0, width, 0, startRow, width, height);
