@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 
 import com.quaderia.kwote.R;
 import com.quaderia.kwote.util.Frames;
@@ -65,6 +66,28 @@ public abstract class KwoteTestBase {
 	protected void tapItem(int panelId, int index) throws InterruptedException {
 		ViewGroup items = (ViewGroup) controller.findViewById(panelId).findViewById(R.id.scroll_view_with_buttons_items);
 		tap(items.getChildAt(index));
+	}
+
+	/**
+	 * Taps Apply (or Cancel) in the given sub-panel: a row's, or the slider's.
+	 */
+	protected void confirm(int panelId, boolean apply) throws InterruptedException {
+		View panel = controller.findViewById(panelId);
+		if (panelId == R.id.controller_layout_slider) {
+			tap(panel.findViewById(apply ? R.id.slider_view_confirm : R.id.slider_view_reject));
+		} else {
+			tap(panel.findViewById(apply ? R.id.scroll_view_with_buttons_confirm : R.id.scroll_view_with_buttons_reject));
+		}
+	}
+
+	/**
+	 * Moves the slider to value and lets it go.
+	 */
+	protected void slide(int value) throws InterruptedException {
+		SeekBar seekBar = (SeekBar) controller.findViewById(R.id.slider_view_seek_bar);
+		seekBar.setProgress(value);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+		settle();
 	}
 
 	/**
