@@ -30,8 +30,7 @@ public class BackgroundTest extends KwoteTestBase {
 	private static final int LIBRARY = 0, CAMERA = 1, COLOR = 2, GRADIENT = 3;
 
 	private void open(int item) throws InterruptedException {
-		tap(R.id.controller_layout_background);
-		tapSheetItem(R.id.controller_layout_background_items, item);
+		open(R.id.controller_layout_background, R.id.controller_layout_background_items, item);
 	}
 
 	private int inputColour() {

@@ -18,8 +18,7 @@ public class EffectsTest extends KwoteTestBase {
 	private static final int FILTERS = 0, BRIGHTNESS = 1, CONTRAST = 2, SATURATION = 3, VIGNETTE = 4, BLUR = 5;
 
 	private void open(int item) throws InterruptedException {
-		tap(R.id.controller_layout_effects);
-		tapSheetItem(R.id.controller_layout_effect_items, item);
+		open(R.id.controller_layout_effects, R.id.controller_layout_effect_items, item);
 	}
 
 	/**

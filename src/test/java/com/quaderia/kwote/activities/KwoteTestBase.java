@@ -91,6 +91,14 @@ public abstract class KwoteTestBase {
 	}
 
 	/**
+	 * Taps a group's button, then the item at index in its sheet.
+	 */
+	protected void open(int groupId, int sheetId, int index) throws InterruptedException {
+		tap(groupId);
+		tapSheetItem(sheetId, index);
+	}
+
+	/**
 	 * Taps the item at index in the sheet of the given group.
 	 */
 	protected void tapSheetItem(int sheetId, int index) throws InterruptedException {

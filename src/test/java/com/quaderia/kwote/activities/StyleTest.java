@@ -18,8 +18,7 @@ public class StyleTest extends KwoteTestBase {
 	private static final int FONT = 0, COLOR = 1, ALIGNMENT = 2, SIZE = 3;
 
 	private void open(int item) throws InterruptedException {
-		tap(R.id.controller_layout_style);
-		tapSheetItem(R.id.controller_layout_style_items, item);
+		open(R.id.controller_layout_style, R.id.controller_layout_style_items, item);
 	}
 
 	/**
