@@ -27,6 +27,7 @@ public class CircleDrawable extends Drawable {
 	private final Paint discPaint, ringPaint;
 	private final int padding, shadowRadius, selectedRadius;
 	private final float strokeWidth, selectedStrokeWidth;
+	private float centerX, centerY, radius;
 
 	/**
 	 * @param padding space between the disc and the drawable's edge, which holds the rings
@@ -49,18 +50,22 @@ public class CircleDrawable extends Drawable {
 	}
 
 	@Override
-	public void draw(Canvas canvas) {
-		Rect bounds = getBounds();
-		float centerX = bounds.exactCenterX(), centerY = bounds.exactCenterY();
-		float radius = Math.min(bounds.width(), bounds.height()) / 2f - padding;
-		if (radius <= 0) {
-			return;
-		}
+	protected void onBoundsChange(Rect bounds) {
+		centerX = bounds.exactCenterX();
+		centerY = bounds.exactCenterY();
+		radius = Math.min(bounds.width(), bounds.height()) / 2f - padding;
 		Matrix matrix = new Matrix();
 		matrix.setRectToRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()),
 				new RectF(centerX - radius, centerY - radius, centerX + radius, centerY + radius),
 				Matrix.ScaleToFit.FILL);
 		shader.setLocalMatrix(matrix);
+	}
+
+	@Override
+	public void draw(Canvas canvas) {
+		if (radius <= 0) {
+			return;
+		}
 		canvas.drawCircle(centerX, centerY, radius, discPaint);
 		ringPaint.setStrokeWidth(selected ? selectedStrokeWidth : strokeWidth);
 		canvas.drawCircle(centerX, centerY, radius + (selected ? selectedRadius : shadowRadius), ringPaint);
