@@ -70,7 +70,7 @@ public class KwoteActivity extends Activity implements TextureView.SurfaceTextur
 		NEGATIVE(EffectFactory.EFFECT_NEGATIVE),
 		POSTERIZE(EffectFactory.EFFECT_POSTERIZE),
 		SEPIA(EffectFactory.EFFECT_SEPIA),
-		// Neutral at 0.5, which the filter's value of 50 gives
+		// Warms the picture: the filter's value of 50 gives 1.0, and 0.5 would leave it unchanged
 		TEMPERATURE(EffectFactory.EFFECT_TEMPERATURE, "scale", 0, 50);
 
 		final String effectName;
@@ -327,7 +327,9 @@ public class KwoteActivity extends Activity implements TextureView.SurfaceTextur
 		Bitmap image = frame.copy(Bitmap.Config.ARGB_8888, true);
 		Canvas canvas = new Canvas(image);
 		canvas.translate(textView.getLeft() - preview.getLeft(), textView.getTop() - preview.getTop());
+		textView.setCursorVisible(false);
 		textView.draw(canvas);
+		textView.setCursorVisible(true);
 		try {
 			File file = createImageFile(getExternalCacheDir());
 			OutputStream output = new FileOutputStream(file);
