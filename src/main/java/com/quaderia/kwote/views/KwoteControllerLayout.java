@@ -739,14 +739,16 @@ public class KwoteControllerLayout extends FrameLayout {
 					public final void onAnimationStart(Animator animation) {}
 					public final void onAnimationRepeat(Animator animation) {}
 					public final void onAnimationEnd(Animator animation) {
-						// The view that was last clicked becomes the committed choice for this
-						// panel. A later cancel restores it with performClick.
-						panelSelections.put(pendingControl, selectedOption);
+						// The view that was last clicked in this panel becomes its committed
+						// choice. A later cancel restores it with performClick. With no click,
+						// the committed choice stays as it was.
+						if (selectedOption != null)
+							panelSelections.put(pendingControl, selectedOption);
 						// lastBackgroundControl records which background kind was committed last,
 						// colour or gradient. A cancel in the other kind's panel uses it to
 						// restore the right item.
-						if (pendingControl == PanelControl.BACKGROUND_GRADIENT
-								|| pendingControl == PanelControl.BACKGROUND_COLOR) {
+						if (selectedOption != null && (pendingControl == PanelControl.BACKGROUND_GRADIENT
+								|| pendingControl == PanelControl.BACKGROUND_COLOR)) {
 							lastBackgroundControl = pendingControl;
 							activity.isFromLibraryCamera = false;
 						}
@@ -803,6 +805,9 @@ public class KwoteControllerLayout extends FrameLayout {
 							LinearLayout filters = (LinearLayout)findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 							deselectAll(filters);
 							activity.removeEffect(currentFilter);
+							// A committed filter is chosen again.
+							if (previousSelection != null)
+								previousSelection.performClick();
 						}
 						
 
@@ -834,6 +839,7 @@ public class KwoteControllerLayout extends FrameLayout {
 			case EFFECT_FILTERS:
 				activePanel = control;
 				pendingControl = control;
+				selectedOption = null;
 				currentAnimator = transitSubpanel(pendingControl);
 				currentAnimator.start();
 				break;
@@ -861,6 +867,7 @@ public class KwoteControllerLayout extends FrameLayout {
 				LinearLayout filters = (LinearLayout)findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 				deselectAll(filters);
 				v.setSelected(true);
+				selectedOption = v;
 				activity.removeEffect(currentFilter);
 				// currentFilter keeps this name so that the next filter choice, or a cancel, can
 				// pass it to removeEffect.
@@ -871,6 +878,7 @@ public class KwoteControllerLayout extends FrameLayout {
 				filters = (LinearLayout)findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 				deselectAll(filters);
 				v.setSelected(true);
+				selectedOption = v;
 				activity.removeEffect(currentFilter);
 				currentFilter = "android.media.effect.effects.DocumentaryEffect";
 				activity.setEffect(EffectType.DOCUMENTARY, 50, true);
@@ -879,6 +887,7 @@ public class KwoteControllerLayout extends FrameLayout {
 				filters = (LinearLayout)findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 				deselectAll(filters);
 				v.setSelected(true);
+				selectedOption = v;
 				activity.removeEffect(currentFilter);
 				currentFilter = "android.media.effect.effects.FillLightEffect";
 				activity.setEffect(EffectType.FILLIGHT, 50, true);
@@ -887,6 +896,7 @@ public class KwoteControllerLayout extends FrameLayout {
 				filters = (LinearLayout)findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 				deselectAll(filters);
 				v.setSelected(true);
+				selectedOption = v;
 				activity.removeEffect(currentFilter);
 				currentFilter = "android.media.effect.effects.FisheyeEffect";
 				activity.setEffect(EffectType.FISHEYE, 50, true);
@@ -895,6 +905,7 @@ public class KwoteControllerLayout extends FrameLayout {
 				filters = (LinearLayout)findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 				deselectAll(filters);
 				v.setSelected(true);
+				selectedOption = v;
 				activity.removeEffect(currentFilter);
 				currentFilter = "android.media.effect.effects.GrainEffect";
 				activity.setEffect(EffectType.GRAIN, 50, true);
@@ -903,6 +914,7 @@ public class KwoteControllerLayout extends FrameLayout {
 				filters = (LinearLayout)findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 				deselectAll(filters);
 				v.setSelected(true);
+				selectedOption = v;
 				activity.removeEffect(currentFilter);
 				currentFilter = "android.media.effect.effects.GrayscaleEffect";
 				activity.setEffect(EffectType.GRAYSCALE, 50, true);
@@ -911,6 +923,7 @@ public class KwoteControllerLayout extends FrameLayout {
 				filters = (LinearLayout)findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 				deselectAll(filters);
 				v.setSelected(true);
+				selectedOption = v;
 				activity.removeEffect(currentFilter);
 				currentFilter = "android.media.effect.effects.LomoishEffect";
 				activity.setEffect(EffectType.LOMOISH, 50, true);
@@ -919,6 +932,7 @@ public class KwoteControllerLayout extends FrameLayout {
 				filters = (LinearLayout)findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 				deselectAll(filters);
 				v.setSelected(true);
+				selectedOption = v;
 				activity.removeEffect(currentFilter);
 				currentFilter = "android.media.effect.effects.NegativeEffect";
 				activity.setEffect(EffectType.NEGATIVE, 50, true);
@@ -927,6 +941,7 @@ public class KwoteControllerLayout extends FrameLayout {
 				filters = (LinearLayout)findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 				deselectAll(filters);
 				v.setSelected(true);
+				selectedOption = v;
 				activity.removeEffect(currentFilter);
 				currentFilter = "android.media.effect.effects.PosterizeEffect";
 				activity.setEffect(EffectType.POSTERIZE, 50, true);
@@ -935,6 +950,7 @@ public class KwoteControllerLayout extends FrameLayout {
 				filters = (LinearLayout)findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 				deselectAll(filters);
 				v.setSelected(true);
+				selectedOption = v;
 				activity.removeEffect(currentFilter);
 				currentFilter = "android.media.effect.effects.SepiaEffect";
 				activity.setEffect(EffectType.SEPIA, 50, true);
@@ -943,6 +959,7 @@ public class KwoteControllerLayout extends FrameLayout {
 				filters = (LinearLayout)findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 				deselectAll(filters);
 				v.setSelected(true);
+				selectedOption = v;
 				activity.removeEffect(currentFilter);
 				currentFilter = "android.media.effect.effects.ColorTemperatureEffect";
 				activity.setEffect(EffectType.TEMPERATURE, 50, true);

@@ -63,6 +63,24 @@ public class EffectsTest extends KwoteTestBase {
 	}
 
 	@Test
+	public void cancelInTheFilterRowBringsBackTheAppliedFilter() throws InterruptedException {
+		open(FILTERS);
+		tapItem(R.id.controller_layout_effect_filters, 9);
+		confirm(R.id.controller_layout_effect_filters, true);
+		tapSheetItem(R.id.controller_layout_effect_items, FILTERS);
+		tapItem(R.id.controller_layout_effect_filters, 7);
+		confirm(R.id.controller_layout_effect_filters, false);
+		ShadowSingleFilterEffect.reset();
+		activity.renderPreview();
+		settle();
+		List<Applied> applied = ShadowSingleFilterEffect.applied();
+		assertFalse(applied.isEmpty());
+		for (Applied effect : applied) {
+			assertEquals(EffectFactory.EFFECT_SEPIA, effect.name);
+		}
+	}
+
+	@Test
 	public void contrastSaturationAndVignetteApplyTheirMappedValues() throws InterruptedException {
 		open(CONTRAST);
 		slide(80);

@@ -88,6 +88,20 @@ public class StyleTest extends KwoteTestBase {
 	}
 
 	@Test
+	public void confirmingARowWithoutAChoiceKeepsItsAppliedItemForCancel() throws InterruptedException {
+		open(COLOR);
+		tapItem(R.id.controller_layout_colors, 3);
+		confirm(R.id.controller_layout_colors, true);
+		tapSheetItem(R.id.controller_layout_style_items, ALIGNMENT);
+		confirm(R.id.controller_layout_style_alignments, true);
+
+		tapSheetItem(R.id.controller_layout_style_items, ALIGNMENT);
+		tapItem(R.id.controller_layout_style_alignments, 1);
+		confirm(R.id.controller_layout_style_alignments, false);
+		assertEquals(Gravity.START, horizontalGravity());
+	}
+
+	@Test
 	public void sizeSliderScalesTheQuoteAndKeepsTheAppliedValue() throws InterruptedException {
 		float layoutSize = activity.textView.getTextSize();
 		open(SIZE);
