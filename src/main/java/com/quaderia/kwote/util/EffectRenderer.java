@@ -240,11 +240,11 @@ public class EffectRenderer extends GlRenderThread{
 					
 					// Apply the effect changing the textures
 					currentEffect.apply(inputTex, frameWidth, frameHeight, outputTex);
-					// Clean
-					currentEffect.release();
 					
 					effectsTotal++;
 				}
+				// Clean
+				currentEffect.release();
 			}
 			// The blur starts from outputTex and ends in blurTex
 			int blurTex;
@@ -463,6 +463,9 @@ public class EffectRenderer extends GlRenderThread{
 		// Release
     	GLES20.glDeleteProgram(copyProgram);
     	GLES20.glDeleteProgram(blurProgram);
+    	effectContext.release();
+    	GLES20.glDeleteTextures(3, textures, 0);
+    	GLES20.glDeleteFramebuffers(1, framebuffers, 0);
 	}
 
 	/**

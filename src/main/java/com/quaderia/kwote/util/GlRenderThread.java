@@ -25,7 +25,7 @@ public abstract class GlRenderThread implements Runnable {
 	private EGLSurface eglSurface;
 	protected final SurfaceTexture surfaceTexture;
 	protected int sourceWidth, sourceHeight;
-	public boolean running;
+	public volatile boolean running;
 	private int frameCount;
 	/**
 	 * Outstanding draw requests. drawFrame decides when to consume them.
