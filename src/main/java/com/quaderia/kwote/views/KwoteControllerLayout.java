@@ -795,19 +795,17 @@ public class KwoteControllerLayout extends FrameLayout {
 						// A background last set from the library or camera is reapplied directly,
 						// since no thumbnail stands for it. Otherwise performClick on the saved
 						// selection re-runs that item's listener, which reapplies the old value
-						// and its highlight.
+						// and its highlight. A filter row with no committed filter only takes the
+						// current one out.
 						if ((pendingControl == PanelControl.BACKGROUND_COLOR || pendingControl == PanelControl.BACKGROUND_GRADIENT) && activity.isFromLibraryCamera) {
 							activity.applyBackground(BackgroundType.CAMERA_LIBRARY, -1);
 							activity.renderPreview();
-						} else if (pendingControl != PanelControl.EFFECT_FILTERS) 
+						} else if (pendingControl != PanelControl.EFFECT_FILTERS || previousSelection != null) 
 								previousSelection.performClick();
 						else {
 							LinearLayout filters = (LinearLayout)findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 							deselectAll(filters);
 							activity.removeEffect(currentFilter);
-							// A committed filter is chosen again.
-							if (previousSelection != null)
-								previousSelection.performClick();
 						}
 						
 

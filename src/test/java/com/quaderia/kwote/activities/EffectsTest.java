@@ -34,6 +34,17 @@ public class EffectsTest extends KwoteTestBase {
 		return value;
 	}
 
+	/**
+	 * Effects were applied since the last reset, and all of them were the given one.
+	 */
+	private static void assertOnlyApplied(String effect) {
+		List<Applied> applied = ShadowSingleFilterEffect.applied();
+		assertFalse(applied.isEmpty());
+		for (Applied each : applied) {
+			assertEquals(effect, each.name);
+		}
+	}
+
 	@Test
 	public void brightnessSliderIsAppliedOnReleaseAndCancelRestoresIt() throws InterruptedException {
 		open(BRIGHTNESS);
@@ -50,11 +61,7 @@ public class EffectsTest extends KwoteTestBase {
 		tapItem(R.id.controller_layout_effect_filters, 9);
 		ShadowSingleFilterEffect.reset();
 		tapItem(R.id.controller_layout_effect_filters, 7);
-		List<Applied> applied = ShadowSingleFilterEffect.applied();
-		assertFalse(applied.isEmpty());
-		for (Applied effect : applied) {
-			assertEquals(EffectFactory.EFFECT_NEGATIVE, effect.name);
-		}
+		assertOnlyApplied(EffectFactory.EFFECT_NEGATIVE);
 		confirm(R.id.controller_layout_effect_filters, false);
 		ShadowSingleFilterEffect.reset();
 		activity.renderPreview();
@@ -73,11 +80,7 @@ public class EffectsTest extends KwoteTestBase {
 		ShadowSingleFilterEffect.reset();
 		activity.renderPreview();
 		settle();
-		List<Applied> applied = ShadowSingleFilterEffect.applied();
-		assertFalse(applied.isEmpty());
-		for (Applied effect : applied) {
-			assertEquals(EffectFactory.EFFECT_SEPIA, effect.name);
-		}
+		assertOnlyApplied(EffectFactory.EFFECT_SEPIA);
 	}
 
 	@Test
