@@ -401,16 +401,12 @@ public class KwoteControllerLayout extends FrameLayout {
 		        {
 			        LinearLayout parentContainer = (LinearLayout) findViewById(R.id.controller_layout_colors).findViewById(R.id.scroll_view_with_buttons_items);
 			        int margin = thumbSize / 10;
-			        // From here on, this local shadows the thumbSize field. It sets the bitmap
-			        // size from a dimension resource, while the slot width still uses the field
-			        // through KwoteControllerLayout.this. The margin above was computed from the
-			        // field before the shadowing began.
-			        int thumbSize = getResources().getDimensionPixelSize(R.dimen.thumb_size);
+			        int bitmapSize = getResources().getDimensionPixelSize(R.dimen.thumb_size);
 			        for (Integer paletteItem : colorPalette) {
 			        	int color = getResources().getColor(paletteItem);
 			        	addCircleOption(
-			    				parentContainer, KwoteControllerLayout.this.thumbSize - margin,
-			    				createColorBitmap(thumbSize, thumbSize, color),
+			    				parentContainer, thumbSize - margin,
+			    				createColorBitmap(bitmapSize, bitmapSize, color),
 			    				new TextColorClickListener(color));
 			        }
 			        // The first palette entry starts as the saved text colour selection.
@@ -424,7 +420,7 @@ public class KwoteControllerLayout extends FrameLayout {
 			        for (Integer gradientItem : gradientThumbs) {
 			        	option = BitmapFactory.decodeResource(getResources(), gradientItem);
 			        	addCircleOption(
-			        			parentContainer, KwoteControllerLayout.this.thumbSize - margin,
+			        			parentContainer, thumbSize - margin,
 			        			option,
 			        			new GradientClickListener(gradientThumbToImage.get(gradientItem)));
 			        }
@@ -432,10 +428,8 @@ public class KwoteControllerLayout extends FrameLayout {
 		        
 		        {
 			        LinearLayout parentContainer = (LinearLayout) findViewById(R.id.controller_layout_background_colors).findViewById(R.id.scroll_view_with_buttons_items);
-			        int thumbSize = getResources().getDimensionPixelSize(R.dimen.thumb_size);
-			        // The margin is taken from the field explicitly because the local thumbSize
-			        // declared just above shadows it.
-			        int margin = KwoteControllerLayout.this.thumbSize / 10;
+			        int bitmapSize = getResources().getDimensionPixelSize(R.dimen.thumb_size);
+			        int margin = thumbSize / 10;
 			        // Randomly pick which color counts as the initial background selection
 			        int initialColor = (int)(Math.random() * (colorPalette.size() - 2)) + 3;
 			        // position counts from 1. With 20 palette entries, initialColor is
@@ -445,8 +439,8 @@ public class KwoteControllerLayout extends FrameLayout {
 			        for (Integer paletteItem : colorPalette) {
 			        	int color = getResources().getColor(paletteItem);
 			        	ImageView item = addCircleOption(
-			    				parentContainer, KwoteControllerLayout.this.thumbSize - margin,
-			    				createColorBitmap(thumbSize, thumbSize, color),
+			    				parentContainer, thumbSize - margin,
+			    				createColorBitmap(bitmapSize, bitmapSize, color),
 			    				new ColorClickListener(color));
 			    		if (position == initialColor) {
 			    			panelSelections.put(PanelControl.BACKGROUND_COLOR, item);
@@ -472,7 +466,7 @@ public class KwoteControllerLayout extends FrameLayout {
 			        String fileNames[] = getFonts();
 			        LinearLayout parentContainer = ((LinearLayout) findViewById(R.id.controller_layout_style_fonts).findViewById(R.id.scroll_view_with_buttons_items));
 			        int margin = thumbSize / 10;
-			        FrameLayout linearLayout;
+			        FrameLayout tile;
 			        for (String filename : fileNames) {
 			        	int width = thumbSize - margin;
 				        // Every file in the fonts asset folder needs an extension. Without a dot,
@@ -480,9 +474,9 @@ public class KwoteControllerLayout extends FrameLayout {
 				        // gives the label "Name".
 				        String label = filename.substring(0, filename.lastIndexOf("."));
 	
-				        linearLayout = new FrameLayout(getContext());
-				        linearLayout.setBackgroundResource(R.drawable.item_selector);
-				        linearLayout.setOnClickListener(new FontClickListener(filename));
+				        tile = new FrameLayout(getContext());
+				        tile.setBackgroundResource(R.drawable.item_selector);
+				        tile.setOnClickListener(new FontClickListener(filename));
 				        
 				        int itemPadding = getResources().getDimensionPixelSize(R.dimen.item_padding);
 
@@ -498,8 +492,8 @@ public class KwoteControllerLayout extends FrameLayout {
 				        item.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.drawable_padding));
 				        item.setPadding(itemPadding, 0, itemPadding, 0);
 				        
-				        linearLayout.addView(item, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-				        parentContainer.addView(linearLayout, new LinearLayout.LayoutParams(width, LayoutParams.MATCH_PARENT));
+				        tile.addView(item, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+				        parentContainer.addView(tile, new LinearLayout.LayoutParams(width, LayoutParams.MATCH_PARENT));
 			        }
 		            // The first font starts as the saved selection, so cancelling before any font
 		            // is committed restores that one.
@@ -576,10 +570,10 @@ public class KwoteControllerLayout extends FrameLayout {
 			// are cleared before this item is marked.
 			clearChildSelection(backgroundColors);
 			clearChildSelection(backgroundGradients);
-			CircleDrawable ro = (CircleDrawable) ((ImageView)v).getDrawable();
+			CircleDrawable circle = (CircleDrawable) ((ImageView)v).getDrawable();
 			// The selected flag is a plain field read when drawing, so the view has to be
 			// invalidated to show it.
-			ro.selected = true;
+			circle.selected = true;
 			((ImageView)v).invalidate();
 		}
 	}
@@ -595,8 +589,8 @@ public class KwoteControllerLayout extends FrameLayout {
 			activity.textView.setTextColor(color);
             LinearLayout colorsScrollViewContainer = (LinearLayout)findViewById(R.id.controller_layout_colors).findViewById(R.id.scroll_view_with_buttons_items);
 			clearChildSelection(colorsScrollViewContainer);
-			CircleDrawable ro = (CircleDrawable) ((ImageView)v).getDrawable();
-			ro.selected = true;
+			CircleDrawable circle = (CircleDrawable) ((ImageView)v).getDrawable();
+			circle.selected = true;
 			((ImageView)v).invalidate();
 		}
 	}
@@ -615,8 +609,8 @@ public class KwoteControllerLayout extends FrameLayout {
 			LinearLayout backgroundGradients = (LinearLayout)findViewById(R.id.controller_layout_background_gradients).findViewById(R.id.scroll_view_with_buttons_items);
 			clearChildSelection(backgroundGradients);
 			clearChildSelection(backgroundColors);
-			CircleDrawable ro = (CircleDrawable) ((ImageView)v).getDrawable();
-			ro.selected = true;
+			CircleDrawable circle = (CircleDrawable) ((ImageView)v).getDrawable();
+			circle.selected = true;
 			((ImageView)v).invalidate();
 		}
 	}
@@ -1055,22 +1049,22 @@ public class KwoteControllerLayout extends FrameLayout {
             	activity.showShareDialog();
 				break; 
 			case STYLE_ALIGNMENT_LEFT:
-				filters = (LinearLayout)findViewById(R.id.controller_layout_style_alignments).findViewById(R.id.scroll_view_with_buttons_items);
-				deselectAll(filters);
+				LinearLayout alignments = (LinearLayout)findViewById(R.id.controller_layout_style_alignments).findViewById(R.id.scroll_view_with_buttons_items);
+				deselectAll(alignments);
 				v.setSelected(true);
 				selectedOption = v;
 				activity.setTextGravity(Gravity.START);
 				break;
 			case STYLE_ALIGNMENT_RIGHT:
-				filters = (LinearLayout)findViewById(R.id.controller_layout_style_alignments).findViewById(R.id.scroll_view_with_buttons_items);
-				deselectAll(filters);
+				alignments = (LinearLayout)findViewById(R.id.controller_layout_style_alignments).findViewById(R.id.scroll_view_with_buttons_items);
+				deselectAll(alignments);
 				v.setSelected(true);
 				selectedOption = v;
 				activity.setTextGravity(Gravity.END);
 				break;
 			case STYLE_ALIGNMENT_CENTER:
-				filters = (LinearLayout)findViewById(R.id.controller_layout_style_alignments).findViewById(R.id.scroll_view_with_buttons_items);
-				deselectAll(filters);
+				alignments = (LinearLayout)findViewById(R.id.controller_layout_style_alignments).findViewById(R.id.scroll_view_with_buttons_items);
+				deselectAll(alignments);
 				v.setSelected(true);
 				selectedOption = v;
 				activity.setTextGravity(Gravity.CENTER);
@@ -1079,27 +1073,27 @@ public class KwoteControllerLayout extends FrameLayout {
 				{
 					// Any control reaching this branch needs an entry in panelViewIds. A missing
 					// key returns null, and unboxing it throws.
-					View view2 = findViewById(panelViewIds.get(control));
+					View panelView = findViewById(panelViewIds.get(control));
 			        if (expandedView == null) {
-			            ObjectAnimator sheetAnim = ObjectAnimator.ofFloat(view2, "translationY", view2.getTranslationY() + view2.getHeight(), 0);
+			            ObjectAnimator sheetAnim = ObjectAnimator.ofFloat(panelView, "translationY", panelView.getTranslationY() + panelView.getHeight(), 0);
 			            sheetAnim.setDuration(150);
 			            sheetAnim.start();
-			            expandedView = view2;
-			        } else if (view2.equals(expandedView)) {
-			            ObjectAnimator sheetAnim = ObjectAnimator.ofFloat(view2, "translationY", 0, view2.getTranslationY() + view2.getHeight());
+			            expandedView = panelView;
+			        } else if (panelView.equals(expandedView)) {
+			            ObjectAnimator sheetAnim = ObjectAnimator.ofFloat(panelView, "translationY", 0, panelView.getTranslationY() + panelView.getHeight());
 			            sheetAnim.setDuration(150);
 			            sheetAnim.start();
 			            expandedView = null;
 			        } else {
 			            ObjectAnimator retractPrevSheet = ObjectAnimator.ofFloat(expandedView, "translationY",
 			                    0, expandedView.getTranslationY() + expandedView.getHeight());
-			            ObjectAnimator extendView = ObjectAnimator.ofFloat(view2, "translationY",
-			                    view2.getTranslationY() + view2.getHeight(), 0);
+			            ObjectAnimator extendView = ObjectAnimator.ofFloat(panelView, "translationY",
+			                    panelView.getTranslationY() + panelView.getHeight(), 0);
 			            AnimatorSet sheetAnim = new AnimatorSet();
 			            sheetAnim.playSequentially(retractPrevSheet, extendView);
 			            sheetAnim.setDuration(150);
 			            sheetAnim.start();
-			            expandedView = view2;
+			            expandedView = panelView;
 			        }
 				}
 			}
@@ -1120,9 +1114,9 @@ public class KwoteControllerLayout extends FrameLayout {
 	 * returns that tile.
 	 */
 	private final FrameLayout addTextOption(final LinearLayout parentContainer, int textId, final PanelControl control, int drawableId, int size) {
-        FrameLayout linearLayout = new FrameLayout(getContext());
-        linearLayout.setBackgroundResource(R.drawable.item_selector);
-        linearLayout.setOnClickListener(new ControlClickListener(control));
+        FrameLayout tile = new FrameLayout(getContext());
+        tile.setBackgroundResource(R.drawable.item_selector);
+        tile.setOnClickListener(new ControlClickListener(control));
         
         int itemPadding = getResources().getDimensionPixelSize(R.dimen.item_padding);
 
@@ -1136,9 +1130,9 @@ public class KwoteControllerLayout extends FrameLayout {
         item.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.drawable_padding));
         item.setPadding(itemPadding, 0, itemPadding, 0);
         
-        linearLayout.addView(item, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        parentContainer.addView(linearLayout, new LinearLayout.LayoutParams(size, LayoutParams.MATCH_PARENT));
-        return linearLayout;
+        tile.addView(item, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        parentContainer.addView(tile, new LinearLayout.LayoutParams(size, LayoutParams.MATCH_PARENT));
+        return tile;
 	}
 
 	/**
@@ -1247,10 +1241,10 @@ public class KwoteControllerLayout extends FrameLayout {
 		}
 		// The old view slides down from 0 by its offset plus the layout height. Then the new view
 		// rises from the same kind of offset to 0. Each step takes 200 ms.
-		ObjectAnimator viewAnim1 = ObjectAnimator.ofFloat(oldView, "translationY", 0, oldView.getTranslationY() + getHeight());
-		ObjectAnimator viewAnim2 = ObjectAnimator.ofFloat(newView, "translationY", newView.getTranslationY() + getHeight(), 0);
+		ObjectAnimator slideOut = ObjectAnimator.ofFloat(oldView, "translationY", 0, oldView.getTranslationY() + getHeight());
+		ObjectAnimator slideIn = ObjectAnimator.ofFloat(newView, "translationY", newView.getTranslationY() + getHeight(), 0);
 		animator = new AnimatorSet();
-        animator.playSequentially(viewAnim1, viewAnim2);
+        animator.playSequentially(slideOut, slideIn);
         animator.setDuration(200);
         // The direction flag flips as soon as the animator is built, not when it finishes. Every
         // call must therefore be started, and calls must alternate: one moves the main panel out
