@@ -113,9 +113,9 @@ public class KwoteActivity extends Activity implements TextureView.SurfaceTextur
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_kwote);
-		preview = (TextureView) findViewById(R.id.kwote_preview);
-		textView = (EditText) findViewById(R.id.kwote_text);
-		controller = (KwoteControllerLayout) findViewById(R.id.kwote_controller);
+		preview = findViewById(R.id.kwote_preview);
+		textView = findViewById(R.id.kwote_text);
+		controller = findViewById(R.id.kwote_controller);
 		textSize = textView.getTextSize();
 		preview.setSurfaceTextureListener(this);
 	}

@@ -337,7 +337,7 @@ public class KwoteControllerLayout extends FrameLayout {
 			    // slider opens at the value actually applied.
 			    activity.setTextScale(50);
 			    
-			    ViewGroup subcontroller = (ViewGroup)findViewById(R.id.controller_layout_subcontroller);
+			    ViewGroup subcontroller = findViewById(R.id.controller_layout_subcontroller);
 			    // Sub-controller children start half the height down and almost fully transparent.
 			    // panelSlide restores full alpha for three of them.
 			    for (int i = 0; i < subcontroller.getChildCount(); ++i) {
@@ -356,7 +356,7 @@ public class KwoteControllerLayout extends FrameLayout {
 			    thumbSize = getWidth() / 4;
 			    
 		    	{
-			        LinearLayout parentContainer = (LinearLayout) findViewById(R.id.controller_layout_background_items).findViewById(R.id.scroll_view_items);
+			        LinearLayout parentContainer = findViewById(R.id.controller_layout_background_items).findViewById(R.id.scroll_view_items);
 			        addTextOption(parentContainer, R.string.library, PanelControl.BACKGROUND_LIBRARY, R.drawable.ic_background_library, thumbSize);
 			        addTextOption(parentContainer, R.string.camera, PanelControl.BACKGROUD_CAMERA, R.drawable.ic_background_camera, thumbSize);
 		    		addTextOption(parentContainer, R.string.color, PanelControl.BACKGROUND_COLOR, R.drawable.ic_background_color, thumbSize);
@@ -364,7 +364,7 @@ public class KwoteControllerLayout extends FrameLayout {
 		    	}
 		    	
 		        {
-			        LinearLayout parentContainer = (LinearLayout) findViewById(R.id.controller_layout_style_items).findViewById(R.id.scroll_view_items);
+			        LinearLayout parentContainer = findViewById(R.id.controller_layout_style_items).findViewById(R.id.scroll_view_items);
 			    	addTextOption(parentContainer, R.string.font, PanelControl.STYLE_FONT, R.drawable.ic_font, thumbSize);
 			    	addTextOption(parentContainer, R.string.color, PanelControl.STYLE_COLOR, R.drawable.ic_text_color, thumbSize);
 			    	addTextOption(parentContainer, R.string.alignment, PanelControl.STYLE_ALIGNMENT, R.drawable.ic_text_alignment_left, thumbSize);
@@ -372,7 +372,7 @@ public class KwoteControllerLayout extends FrameLayout {
 		        }
 		        
 		        {
-			        LinearLayout parentContainer = (LinearLayout) findViewById(R.id.controller_layout_effect_items).findViewById(R.id.scroll_view_items);
+			        LinearLayout parentContainer = findViewById(R.id.controller_layout_effect_items).findViewById(R.id.scroll_view_items);
 			        int margin = thumbSize / 10;
 			    	addTextOption(parentContainer, R.string.filters, PanelControl.EFFECT_FILTERS, R.drawable.ic_effect_filters, thumbSize + margin);
 			        addTextOption(parentContainer, R.string.brightness, PanelControl.EFFECT_BRIGHTNESS, R.drawable.ic_effect_brightness, thumbSize + margin);
@@ -383,7 +383,7 @@ public class KwoteControllerLayout extends FrameLayout {
 		        }
 		        
 		        {
-			        LinearLayout parentContainer = (LinearLayout) findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
+			        LinearLayout parentContainer = findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 			        int margin = thumbSize / 10;
 			    	addTextOption(parentContainer, R.string.crossprocess, PanelControl.FILTER_CROSSPROCESS, R.drawable.ic_effect_filters, thumbSize + margin);
 			    	addTextOption(parentContainer, R.string.documentary, PanelControl.FILTER_DOCUMENTARY, R.drawable.ic_effect_filters, thumbSize + margin);
@@ -399,7 +399,7 @@ public class KwoteControllerLayout extends FrameLayout {
 		        }
 		        
 		        {
-			        LinearLayout parentContainer = (LinearLayout) findViewById(R.id.controller_layout_colors).findViewById(R.id.scroll_view_with_buttons_items);
+			        LinearLayout parentContainer = findViewById(R.id.controller_layout_colors).findViewById(R.id.scroll_view_with_buttons_items);
 			        int margin = thumbSize / 10;
 			        int bitmapSize = getResources().getDimensionPixelSize(R.dimen.thumb_size);
 			        for (Integer paletteItem : colorPalette) {
@@ -414,7 +414,7 @@ public class KwoteControllerLayout extends FrameLayout {
 		        }
 		        
 		        {
-			        LinearLayout parentContainer = (LinearLayout) findViewById(R.id.controller_layout_background_gradients).findViewById(R.id.scroll_view_with_buttons_items);
+			        LinearLayout parentContainer = findViewById(R.id.controller_layout_background_gradients).findViewById(R.id.scroll_view_with_buttons_items);
 			        int margin = thumbSize / 10;
 			        Bitmap option;
 			        for (Integer gradientItem : gradientThumbs) {
@@ -427,7 +427,7 @@ public class KwoteControllerLayout extends FrameLayout {
 		        }
 		        
 		        {
-			        LinearLayout parentContainer = (LinearLayout) findViewById(R.id.controller_layout_background_colors).findViewById(R.id.scroll_view_with_buttons_items);
+			        LinearLayout parentContainer = findViewById(R.id.controller_layout_background_colors).findViewById(R.id.scroll_view_with_buttons_items);
 			        int bitmapSize = getResources().getDimensionPixelSize(R.dimen.thumb_size);
 			        int margin = thumbSize / 10;
 			        // Randomly pick which color counts as the initial background selection
@@ -450,7 +450,7 @@ public class KwoteControllerLayout extends FrameLayout {
 		        }
 		        
 		        {
-			        LinearLayout parentContainer = ((LinearLayout) findViewById(R.id.controller_layout_style_alignments).findViewById(R.id.scroll_view_with_buttons_items));
+			        LinearLayout parentContainer = findViewById(R.id.controller_layout_style_alignments).findViewById(R.id.scroll_view_with_buttons_items);
 			        // Each option is a third of the width, so the three alignments fill the row
 			        // exactly.
 			        addTextOption(parentContainer, R.string.left, PanelControl.STYLE_ALIGNMENT_LEFT, R.drawable.ic_text_alignment_left, getWidth() / 3);
@@ -464,7 +464,7 @@ public class KwoteControllerLayout extends FrameLayout {
 			        // getFonts returns null when listing the assets throws an IOException, and
 			        // iterating null throws.
 			        String fileNames[] = getFonts();
-			        LinearLayout parentContainer = ((LinearLayout) findViewById(R.id.controller_layout_style_fonts).findViewById(R.id.scroll_view_with_buttons_items));
+			        LinearLayout parentContainer = findViewById(R.id.controller_layout_style_fonts).findViewById(R.id.scroll_view_with_buttons_items);
 			        int margin = thumbSize / 10;
 			        FrameLayout tile;
 			        for (String filename : fileNames) {
@@ -545,7 +545,7 @@ public class KwoteControllerLayout extends FrameLayout {
 		public final void onClick(View v) {
 			// Font items are plain views whose highlight comes from the selected state. Circle
 			// rows use the drawable's flag instead.
-			deselectAll((LinearLayout)findViewById(R.id.controller_layout_style_fonts).findViewById(R.id.scroll_view_with_buttons_items));
+			deselectAll(findViewById(R.id.controller_layout_style_fonts).findViewById(R.id.scroll_view_with_buttons_items));
 			v.setSelected(true);
 			selectedOption = v;
 			// The typeface is loaded from assets/fonts each time a font is clicked.
@@ -564,8 +564,8 @@ public class KwoteControllerLayout extends FrameLayout {
 			selectedOption = v;
 			activity.applyBackground(BackgroundType.GRADIENT, value);
 			activity.renderPreview();
-            LinearLayout backgroundGradients = (LinearLayout)findViewById(R.id.controller_layout_background_gradients).findViewById(R.id.scroll_view_with_buttons_items);
-			LinearLayout backgroundColors = (LinearLayout)findViewById(R.id.controller_layout_background_colors).findViewById(R.id.scroll_view_with_buttons_items);
+            LinearLayout backgroundGradients = findViewById(R.id.controller_layout_background_gradients).findViewById(R.id.scroll_view_with_buttons_items);
+			LinearLayout backgroundColors = findViewById(R.id.controller_layout_background_colors).findViewById(R.id.scroll_view_with_buttons_items);
 			// Only one background is active at a time, so both the colour and the gradient rows
 			// are cleared before this item is marked.
 			clearChildSelection(backgroundColors);
@@ -574,7 +574,7 @@ public class KwoteControllerLayout extends FrameLayout {
 			// The selected flag is a plain field read when drawing, so the view has to be
 			// invalidated to show it.
 			circle.selected = true;
-			((ImageView)v).invalidate();
+			v.invalidate();
 		}
 	}
 	
@@ -587,11 +587,11 @@ public class KwoteControllerLayout extends FrameLayout {
 		public final void onClick(View v) {
 			selectedOption = v;
 			activity.textView.setTextColor(color);
-            LinearLayout colorsScrollViewContainer = (LinearLayout)findViewById(R.id.controller_layout_colors).findViewById(R.id.scroll_view_with_buttons_items);
+            LinearLayout colorsScrollViewContainer = findViewById(R.id.controller_layout_colors).findViewById(R.id.scroll_view_with_buttons_items);
 			clearChildSelection(colorsScrollViewContainer);
 			CircleDrawable circle = (CircleDrawable) ((ImageView)v).getDrawable();
 			circle.selected = true;
-			((ImageView)v).invalidate();
+			v.invalidate();
 		}
 	}
 	
@@ -605,13 +605,13 @@ public class KwoteControllerLayout extends FrameLayout {
 			selectedOption = v;
 			activity.applyBackground(BackgroundType.COLOR, color);
 			activity.renderPreview();
-            LinearLayout backgroundColors = (LinearLayout)findViewById(R.id.controller_layout_background_colors).findViewById(R.id.scroll_view_with_buttons_items);
-			LinearLayout backgroundGradients = (LinearLayout)findViewById(R.id.controller_layout_background_gradients).findViewById(R.id.scroll_view_with_buttons_items);
+            LinearLayout backgroundColors = findViewById(R.id.controller_layout_background_colors).findViewById(R.id.scroll_view_with_buttons_items);
+			LinearLayout backgroundGradients = findViewById(R.id.controller_layout_background_gradients).findViewById(R.id.scroll_view_with_buttons_items);
 			clearChildSelection(backgroundGradients);
 			clearChildSelection(backgroundColors);
 			CircleDrawable circle = (CircleDrawable) ((ImageView)v).getDrawable();
 			circle.selected = true;
-			((ImageView)v).invalidate();
+			v.invalidate();
 		}
 	}
 	
@@ -622,7 +622,7 @@ public class KwoteControllerLayout extends FrameLayout {
 		}
 		@Override
 		public final void onClick(final View v) {
-			SeekBar seekBar = (SeekBar)findViewById(R.id.slider_view_seek_bar);
+			SeekBar seekBar = findViewById(R.id.slider_view_seek_bar);
 			switch (control) {
             case BACKGROUD_CAMERA:
             	// Open the camera to snap
@@ -797,7 +797,7 @@ public class KwoteControllerLayout extends FrameLayout {
 						} else if (pendingControl != PanelControl.EFFECT_FILTERS || previousSelection != null) 
 								previousSelection.performClick();
 						else {
-							LinearLayout filters = (LinearLayout)findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
+							LinearLayout filters = findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 							deselectAll(filters);
 							activity.removeEffect(currentFilter);
 						}
@@ -856,7 +856,7 @@ public class KwoteControllerLayout extends FrameLayout {
 			// Each filter first removes the current one, so at most one filter is applied at a
 			// time. On the first choice, currentFilter is still null.
 			case FILTER_CROSSPROCESS:
-				LinearLayout filters = (LinearLayout)findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
+				LinearLayout filters = findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 				deselectAll(filters);
 				v.setSelected(true);
 				selectedOption = v;
@@ -867,7 +867,7 @@ public class KwoteControllerLayout extends FrameLayout {
 				activity.setEffect(EffectType.CROSSPROCESS, 50, true);
 				break;
 			case FILTER_DOCUMENTARY:
-				filters = (LinearLayout)findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
+				filters = findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 				deselectAll(filters);
 				v.setSelected(true);
 				selectedOption = v;
@@ -876,7 +876,7 @@ public class KwoteControllerLayout extends FrameLayout {
 				activity.setEffect(EffectType.DOCUMENTARY, 50, true);
 				break;
 			case FILTER_FILLIGHT:
-				filters = (LinearLayout)findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
+				filters = findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 				deselectAll(filters);
 				v.setSelected(true);
 				selectedOption = v;
@@ -885,7 +885,7 @@ public class KwoteControllerLayout extends FrameLayout {
 				activity.setEffect(EffectType.FILLIGHT, 50, true);
 				break;
 			case FILTER_FISHEYE:
-				filters = (LinearLayout)findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
+				filters = findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 				deselectAll(filters);
 				v.setSelected(true);
 				selectedOption = v;
@@ -894,7 +894,7 @@ public class KwoteControllerLayout extends FrameLayout {
 				activity.setEffect(EffectType.FISHEYE, 50, true);
 				break;
 			case FILTER_GRAIN:
-				filters = (LinearLayout)findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
+				filters = findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 				deselectAll(filters);
 				v.setSelected(true);
 				selectedOption = v;
@@ -903,7 +903,7 @@ public class KwoteControllerLayout extends FrameLayout {
 				activity.setEffect(EffectType.GRAIN, 50, true);
 				break;
 			case FILTER_GRAYSCALE:
-				filters = (LinearLayout)findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
+				filters = findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 				deselectAll(filters);
 				v.setSelected(true);
 				selectedOption = v;
@@ -912,7 +912,7 @@ public class KwoteControllerLayout extends FrameLayout {
 				activity.setEffect(EffectType.GRAYSCALE, 50, true);
 				break;
 			case FILTER_LOMOISH:
-				filters = (LinearLayout)findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
+				filters = findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 				deselectAll(filters);
 				v.setSelected(true);
 				selectedOption = v;
@@ -921,7 +921,7 @@ public class KwoteControllerLayout extends FrameLayout {
 				activity.setEffect(EffectType.LOMOISH, 50, true);
 				break;
 			case FILTER_NEGATIVE:
-				filters = (LinearLayout)findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
+				filters = findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 				deselectAll(filters);
 				v.setSelected(true);
 				selectedOption = v;
@@ -930,7 +930,7 @@ public class KwoteControllerLayout extends FrameLayout {
 				activity.setEffect(EffectType.NEGATIVE, 50, true);
 				break;
 			case FILTER_POSTERIZE:
-				filters = (LinearLayout)findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
+				filters = findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 				deselectAll(filters);
 				v.setSelected(true);
 				selectedOption = v;
@@ -939,7 +939,7 @@ public class KwoteControllerLayout extends FrameLayout {
 				activity.setEffect(EffectType.POSTERIZE, 50, true);
 				break;
 			case FILTER_SEPIA:
-				filters = (LinearLayout)findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
+				filters = findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 				deselectAll(filters);
 				v.setSelected(true);
 				selectedOption = v;
@@ -948,7 +948,7 @@ public class KwoteControllerLayout extends FrameLayout {
 				activity.setEffect(EffectType.SEPIA, 50, true);
 				break;
 			case FILTER_TEMPERATURE:
-				filters = (LinearLayout)findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
+				filters = findViewById(R.id.controller_layout_effect_filters).findViewById(R.id.scroll_view_with_buttons_items);
 				deselectAll(filters);
 				v.setSelected(true);
 				selectedOption = v;
@@ -1049,21 +1049,21 @@ public class KwoteControllerLayout extends FrameLayout {
             	activity.showShareDialog();
 				break; 
 			case STYLE_ALIGNMENT_LEFT:
-				LinearLayout alignments = (LinearLayout)findViewById(R.id.controller_layout_style_alignments).findViewById(R.id.scroll_view_with_buttons_items);
+				LinearLayout alignments = findViewById(R.id.controller_layout_style_alignments).findViewById(R.id.scroll_view_with_buttons_items);
 				deselectAll(alignments);
 				v.setSelected(true);
 				selectedOption = v;
 				activity.setTextGravity(Gravity.START);
 				break;
 			case STYLE_ALIGNMENT_RIGHT:
-				alignments = (LinearLayout)findViewById(R.id.controller_layout_style_alignments).findViewById(R.id.scroll_view_with_buttons_items);
+				alignments = findViewById(R.id.controller_layout_style_alignments).findViewById(R.id.scroll_view_with_buttons_items);
 				deselectAll(alignments);
 				v.setSelected(true);
 				selectedOption = v;
 				activity.setTextGravity(Gravity.END);
 				break;
 			case STYLE_ALIGNMENT_CENTER:
-				alignments = (LinearLayout)findViewById(R.id.controller_layout_style_alignments).findViewById(R.id.scroll_view_with_buttons_items);
+				alignments = findViewById(R.id.controller_layout_style_alignments).findViewById(R.id.scroll_view_with_buttons_items);
 				deselectAll(alignments);
 				v.setSelected(true);
 				selectedOption = v;

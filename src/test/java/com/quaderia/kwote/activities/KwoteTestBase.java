@@ -34,7 +34,7 @@ public abstract class KwoteTestBase {
 	public void launch() throws InterruptedException {
 		activityController = Robolectric.buildActivity(KwoteActivity.class).setup();
 		activity = activityController.get();
-		controller = (KwoteControllerLayout) activity.findViewById(R.id.kwote_controller);
+		controller = activity.findViewById(R.id.kwote_controller);
 		settle();
 	}
 
@@ -64,7 +64,7 @@ public abstract class KwoteTestBase {
 	 * Taps the item at index in a row of the given sub-panel.
 	 */
 	protected void tapItem(int panelId, int index) throws InterruptedException {
-		ViewGroup items = (ViewGroup) controller.findViewById(panelId).findViewById(R.id.scroll_view_with_buttons_items);
+		ViewGroup items = controller.findViewById(panelId).findViewById(R.id.scroll_view_with_buttons_items);
 		tap(items.getChildAt(index));
 	}
 
@@ -84,7 +84,7 @@ public abstract class KwoteTestBase {
 	 * Moves the slider to value and lets it go.
 	 */
 	protected void slide(int value) throws InterruptedException {
-		SeekBar seekBar = (SeekBar) controller.findViewById(R.id.slider_view_seek_bar);
+		SeekBar seekBar = controller.findViewById(R.id.slider_view_seek_bar);
 		seekBar.setProgress(value);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
 		settle();
@@ -102,7 +102,7 @@ public abstract class KwoteTestBase {
 	 * Taps the item at index in the sheet of the given group.
 	 */
 	protected void tapSheetItem(int sheetId, int index) throws InterruptedException {
-		ViewGroup items = (ViewGroup) controller.findViewById(sheetId).findViewById(R.id.scroll_view_items);
+		ViewGroup items = controller.findViewById(sheetId).findViewById(R.id.scroll_view_items);
 		tap(items.getChildAt(index));
 	}
 }

@@ -31,7 +31,7 @@ public class StyleTest extends KwoteTestBase {
 	@Test
 	public void fontRowListsTheAssetFontsAndAppliedFontComesBackOnCancel() throws Exception {
 		String[] files = activity.getAssets().list("fonts");
-		ViewGroup row = (ViewGroup) controller.findViewById(R.id.controller_layout_style_fonts).findViewById(R.id.scroll_view_with_buttons_items);
+		ViewGroup row = controller.findViewById(R.id.controller_layout_style_fonts).findViewById(R.id.scroll_view_with_buttons_items);
 		String[] labels = new String[row.getChildCount()];
 		String[] names = new String[files.length];
 		for (int i = 0; i < files.length; ++i) {
