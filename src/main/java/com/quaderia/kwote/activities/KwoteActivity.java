@@ -37,8 +37,8 @@ import java.util.concurrent.atomic.AtomicReference;
 @SuppressWarnings("nls")
 public class KwoteActivity extends Activity implements TextureView.SurfaceTextureListener, EffectRenderer.FrameListener {
 	private final static String TAG = KwoteActivity.class.getSimpleName();
-	private final static int REQUEST_LIBRARY = 1002;
-	private final static int REQUEST_CAMERA = 1003;
+	public final static int REQUEST_LIBRARY = 1002;
+	public final static int REQUEST_CAMERA = 1003;
 	/**
 	 * Blur step, in texture coordinates, for each step of the blur slider.
 	 */

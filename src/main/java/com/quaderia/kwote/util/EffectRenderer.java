@@ -335,15 +335,14 @@ public class EffectRenderer extends GlRenderThread{
 				Bitmap fgFrame = cropAndBlur(frameBitmap, secondRegionWidth, secondRegionHeight, 0, secondRegionY);
 
 				// Determine color
-				Bitmap b = frameBitmap;
 				int redAverage = 0, greenAverage = 0, blueAverage = 0;
 				// Averages about one pixel in 100. count is at least 1 for any non-empty bitmap.
 				int stepSize = 10;
 				int count = 0;
 				// Sample every tenth pixel in both directions
-				for (int i = 0; i < b.getHeight(); i+=stepSize) {
-					for (int j = 0; j < b.getWidth(); j+=stepSize) {
-						int pixel = b.getPixel(j, i);
+				for (int i = 0; i < frameBitmap.getHeight(); i+=stepSize) {
+					for (int j = 0; j < frameBitmap.getWidth(); j+=stepSize) {
+						int pixel = frameBitmap.getPixel(j, i);
 						redAverage += Color.red(pixel);
 						greenAverage += Color.green(pixel);
 						blueAverage += Color.blue(pixel);
@@ -443,9 +442,9 @@ public class EffectRenderer extends GlRenderThread{
 		blurPositionLocation = GLES20.glGetAttribLocation(blurProgram, "a_position");
 		
 	    // Prepare the vertex/coordinate buffers to draw a rectangle
-    	textureCoordBuffer = ByteBuffer.allocateDirect(TEXTURE_COORDS.length*4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+    	textureCoordBuffer = ByteBuffer.allocateDirect(TEXTURE_COORDS.length*Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
 	    textureCoordBuffer.put(TEXTURE_COORDS).position(0);
-	    vertexCoordBuffer = ByteBuffer.allocateDirect(VERTEX_COORDS.length*4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+	    vertexCoordBuffer = ByteBuffer.allocateDirect(VERTEX_COORDS.length*Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
 	    vertexCoordBuffer.put(VERTEX_COORDS).position(0);
 	    
 	    // Needs the EGL context made current in run(), so this must stay on the render thread.

@@ -1,6 +1,7 @@
 package com.quaderia.kwote.util;
 
 import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
 import android.opengl.GLUtils;
 import android.util.Log;
 
@@ -57,9 +58,8 @@ public abstract class GlRenderThread implements Runnable {
 
         int[] version = new int[2];
         egl.eglInitialize(eglDisplay, version);
-        int EGL_OPENGL_ES2_BIT = 4;
         int[] configSpec = new int[]{
-                EGL10.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 EGL10.EGL_RED_SIZE, 8,
                 EGL10.EGL_GREEN_SIZE, 8,
                 EGL10.EGL_BLUE_SIZE, 8,
@@ -80,13 +80,12 @@ public abstract class GlRenderThread implements Runnable {
             config = configs[0];
         }
         		
-        // Attribute 0x3098 is EGL_CONTEXT_CLIENT_VERSION. The value 2 asks for an OpenGL ES 2
-        // context, matching GLES20 use.
+        // Client version 2 asks for an OpenGL ES 2 context, matching GLES20 use.
         this.eglContext = egl.eglCreateContext(
                 eglDisplay,
                 config,
                 EGL10.EGL_NO_CONTEXT,
-                new int[]{ 0x3098, 2, EGL10.EGL_NONE }
+                new int[]{ EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE }
         );
         
         // Renders into the given SurfaceTexture as a window surface.

@@ -630,15 +630,14 @@ public class KwoteControllerLayout extends FrameLayout {
             		// The assignments below run only if creating the file succeeds. On an
             		// IOException, imageUri keeps its old value.
             		File imageFile = KwoteActivity.createImageFile(activity.getExternalCacheDir());
-            		// The previous URI is kept before imageUri is replaced. Request code 1003 here
-            		// and 1002 for the library must match the results the activity handles.
+            		// The previous URI is kept before imageUri is replaced.
             		activity.previousImageUri = activity.imageUri;
             		activity.imageUri = Uri.fromFile(imageFile);
             		Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             		// EXTRA_OUTPUT makes the camera app write the full image to this file instead
             		// of returning a thumbnail.
             		captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
-            		activity.startActivityForResult(captureIntent, 1003);
+            		activity.startActivityForResult(captureIntent, KwoteActivity.REQUEST_CAMERA);
             	} catch (IOException exception) {
             		exception.printStackTrace();
             	}
@@ -650,7 +649,7 @@ public class KwoteControllerLayout extends FrameLayout {
             	pickIntent.setType("image/*");
             	// EXTRA_LOCAL_ONLY limits the picker to content already on the device.
             	pickIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-            	activity.startActivityForResult(pickIntent, 1002);
+            	activity.startActivityForResult(pickIntent, KwoteActivity.REQUEST_LIBRARY);
                 break;           
 			case APPLY_SLIDER:
 				currentAnimator = transitSubpanel(control);

@@ -87,7 +87,7 @@ public class BackgroundTest extends KwoteTestBase {
 	public void galleryImageAndCameraPhotoBecomeTheInputFittingThePreview() throws Exception {
 		open(LIBRARY);
 		IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(1002, pick.requestCode);
+		assertEquals(KwoteActivity.REQUEST_LIBRARY, pick.requestCode);
 		File picked = new File(activity.getCacheDir(), "picked.png");
 		writeImage(picked, Color.RED);
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -96,7 +96,7 @@ public class BackgroundTest extends KwoteTestBase {
 
 		tapSheetItem(R.id.controller_layout_background_items, CAMERA);
 		IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(1003, capture.requestCode);
+		assertEquals(KwoteActivity.REQUEST_CAMERA, capture.requestCode);
 		Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		File photo = new File(output.getPath());
 		assertEquals(activity.getExternalCacheDir(), photo.getParentFile());
