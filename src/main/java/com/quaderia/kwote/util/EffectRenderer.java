@@ -309,13 +309,13 @@ public class EffectRenderer extends GlRenderThread{
 				bm.setPixels(pixelContent, (surfaceWidth * surfaceHeight) - surfaceWidth, -surfaceWidth, 0, 0, surfaceWidth, surfaceHeight);
 				
 				// Get the pixels
-				short tBuffer[] = new short[surfaceWidth * surfaceHeight];
-				ShortBuffer sBuffer = ShortBuffer.wrap(tBuffer);
+				short pixels565[] = new short[surfaceWidth * surfaceHeight];
+				ShortBuffer sBuffer = ShortBuffer.wrap(pixels565);
 				bm.copyPixelsToBuffer(sBuffer);
 				// Swap the red and blue channels
-				for (int i = 0; i < tBuffer.length; ++i) {
-				   short v = tBuffer[i];
-				   tBuffer[i] =
+				for (int i = 0; i < pixels565.length; ++i) {
+				   short v = pixels565[i];
+				   pixels565[i] =
 				   (short) (((v&0x1f) << 11) | (v&0x7e0) | ((v&0xf800) >> 11)); 
 				} 
 				sBuffer.rewind();
